@@ -1,0 +1,5 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+
+class frmBlockByState : Activity()

@@ -1,0 +1,3 @@
+package rhen.taxiandroid.protocol
+
+data class District(val id: Int, val name: String, val isDefault: Boolean)

@@ -1,0 +1,3 @@
+package rhen.taxiandroid.protocol.tariff
+
+class TaxometrTariff

@@ -1,0 +1,12 @@
+package rhen.taxiandroid.register
+
+import rhen.taxiandroid.register.result.RegisterData
+
+object RegisterDataHolder {
+
+    var registerData: RegisterData? = null
+
+    fun clean() {
+        registerData = null
+    }
+}

@@ -1,0 +1,3 @@
+package rhen.taxiandroid.system
+
+class FileStorage(val dir: String)
