@@ -12,6 +12,8 @@ import java.security.SecureRandom
 import java.util.Date
 import java.util.TimeZone
 import lime.taxi.driver.id79.R
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.frmBlockByState
 import rhen.taxiandroid.ngui.frmGPSMeter
@@ -124,7 +126,7 @@ class AppSettings(private val context: Context) {
 
     private var districts: List<District> = ArrayList()
 
-    private val logger: n.b.b = n.b.c.i(AppSettings::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(AppSettings::class.java)
 
     val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 
@@ -488,7 +490,7 @@ class AppSettings(private val context: Context) {
         prefsEditor.commit()
         // session must be set before a theme change, or the !! throws.
         session!!.let {
-            logger.g(
+            logger.debug(
                     "CatchError 2 OldState = " + it.clientState.state +
                     ",OldSubState = " + it.clientState.subState
             )
@@ -498,7 +500,7 @@ class AppSettings(private val context: Context) {
 
 
     fun updateTheme(point: GPSPointRecord?) {
-        logger.g("calcCurrTheme currThemeMode=$themeMode")
+        logger.debug("calcCurrTheme currThemeMode=$themeMode")
         var newTheme = currentTheme
         // "day" and "night" fix the theme. Any other mode picks it by sunrise and sunset at the
         // GPS point. With no point the current theme is kept.
@@ -508,7 +510,7 @@ class AppSettings(private val context: Context) {
             newTheme = themeMode
         } else if (point != null) {
             val d = Date(point.gpsTime)
-            logger.g("calcCurrTheme point = " + point +
+            logger.debug("calcCurrTheme point = " + point +
                     " d.GMT=" + d.toGMTString() + " point.getGPSTime()=" + point.gpsTime
             )
             val sunRise = sunCalculator.getSunrise(point.latitude, point.longitude, d,
@@ -517,14 +519,14 @@ class AppSettings(private val context: Context) {
             val sunset = sunCalculator.getSunset(point.latitude, point.longitude, d,
                      TimeZone.getTimeZone("GMT")
             )
-            logger.g("calcCurrTheme GMT sunRise:" + sunRise!!.toGMTString() + " sunset:" + sunset!!.toGMTString())
-            logger.g("calcCurrTheme millis sunRise:" + sunRise.time + " sunset:" + sunset.time)
+            logger.debug("calcCurrTheme GMT sunRise:" + sunRise!!.toGMTString() + " sunset:" + sunset!!.toGMTString())
+            logger.debug("calcCurrTheme millis sunRise:" + sunRise.time + " sunset:" + sunset.time)
             // Both bounds are exclusive: a fix exactly at sunrise or sunset counts as night.
             if (point.gpsTime > sunRise.time && point.gpsTime < sunset.time) {
-                logger.g("calcCurrTheme day")
+                logger.debug("calcCurrTheme day")
                 newTheme = "day"
             } else {
-                logger.g("calcCurrTheme night")
+                logger.debug("calcCurrTheme night")
                 newTheme = "night"
             }
         }
@@ -558,7 +560,7 @@ class AppSettings(private val context: Context) {
         // here.
         updateTheme(null)
         session!!.let {
-            logger.g("CatchError 1 OldState = " + it.clientState.state + ",OldSubState = " + it.clientState.subState)
+            logger.debug("CatchError 1 OldState = " + it.clientState.state + ",OldSubState = " + it.clientState.subState)
             it.refresh()
         }
     }

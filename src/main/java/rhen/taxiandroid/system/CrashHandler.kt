@@ -1,10 +1,12 @@
 package rhen.taxiandroid.system
 
 import android.util.Log
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 object CrashHandler {
 
-    private val logger: n.b.b = n.b.c.i(CrashHandler::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(CrashHandler::class.java)
 
     // Обработчик, действовавший до нас; свой же не запоминаем, чтобы не зациклиться
     private var previousHandler: Thread.UncaughtExceptionHandler? = null
@@ -22,7 +24,7 @@ object CrashHandler {
 
     private class Handler : Thread.UncaughtExceptionHandler {
         override fun uncaughtException(thread: Thread, e: Throwable) {
-            logger.g("Uncaught exception, callsign " + CallSignHolder.callSign + ": " + Log.getStackTraceString(e))
+            logger.debug("Uncaught exception, callsign " + CallSignHolder.callSign + ": " + Log.getStackTraceString(e))
             previousHandler?.uncaughtException(thread, e)
         }
     }

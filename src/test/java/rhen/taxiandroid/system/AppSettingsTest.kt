@@ -3,6 +3,7 @@ package rhen.taxiandroid.system
 import android.content.Context
 import android.content.ContextWrapper
 import android.preference.PreferenceManager
+import android.util.Log
 import lime.taxi.driver.id79.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -225,12 +226,13 @@ class AppSettingsTest {
         val caught = ArrayList<Throwable>()
         try {
             Thread.setDefaultUncaughtExceptionHandler { _, e -> caught.add(e) }
+            ShadowLog.setLoggable("r*.t*.s*.CrashHandler", Log.DEBUG) // slf4j-android's tag
             reloaded()
             reloaded()
             val crash = RuntimeException("crash")
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
             assertEquals(listOf(crash), caught)
-            assertTrue(ShadowLog.getLogsForTag("CrashHandler").any { it.msg.contains("crash") })
+            assertTrue(ShadowLog.getLogsForTag("r*.t*.s*.CrashHandler").any { it.msg.contains("crash") })
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original)
         }
