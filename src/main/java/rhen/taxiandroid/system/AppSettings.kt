@@ -151,17 +151,17 @@ class AppSettings(private val context: Context) {
     private var mapAppPackage: String? = null
 
     var restartTaxometer = false
-        set(e0) {
-            field = e0
+        set(value) {
+            field = value
             // Persisted asynchronously with apply, unlike the commit calls elsewhere.
-            prefsEditor.putBoolean(context.resources.getString(R.string.pref_is_not_restart_taxometer), e0)
+            prefsEditor.putBoolean(context.resources.getString(R.string.pref_is_not_restart_taxometer), value)
             prefsEditor.apply()
         }
 
     var lastCompletedOrder = 0
-        set(h0) {
-            field = h0
-            prefsEditor.putInt(context.resources.getString(R.string.pref_idx_last_completed_order), h0)
+        set(value) {
+            field = value
+            prefsEditor.putInt(context.resources.getString(R.string.pref_idx_last_completed_order), value)
             prefsEditor.apply()
         }
 
@@ -380,8 +380,8 @@ class AppSettings(private val context: Context) {
 
         try {
             // Any failure, including a missing value, falls back to orientation 0.
-            val noti = settings.getString(resources.getString(R.string.pref_orient), Integer.toString(0))!!
-            orientation = Integer.parseInt(noti)
+            val orientationStr = settings.getString(resources.getString(R.string.pref_orient), Integer.toString(0))!!
+            orientation = Integer.parseInt(orientationStr)
         } catch (t: Throwable) {
             orientation = 0
         }
@@ -461,16 +461,16 @@ class AppSettings(private val context: Context) {
         savePassword("")
     }
 
-    fun saveRegisterData(p0: RegisterData?) {
+    fun saveRegisterData(registerData: RegisterData?) {
         val objectMapper = ObjectMapper()
         objectMapper.registerModule(KotlinModule())
 
         // The in-memory value is replaced even if serializing or committing fails. Those failures
         // are ignored.
-        registerData = p0
+        this.registerData = registerData
 
         try {
-            val value = objectMapper.writeValueAsString(p0)
+            val value = objectMapper.writeValueAsString(registerData)
 
             prefsEditor.putString(context.resources.getString(R.string.pref_register_data), value)
             prefsEditor.commit()
@@ -621,9 +621,9 @@ class AppSettings(private val context: Context) {
         var name = "Не определен"
 
         // Destructures District into id and name. An unknown id gives "Не определен".
-        for ((id1, name1) in districts) {
-            if (id1 == id) {
-                name = name1
+        for ((districtId, districtName) in districts) {
+            if (districtId == id) {
+                name = districtName
                 break
             }
         }
