@@ -24,7 +24,7 @@ object CrashHandler {
 
     private class Handler : Thread.UncaughtExceptionHandler {
         override fun uncaughtException(thread: Thread, e: Throwable) {
-            logger.debug("Uncaught exception, callsign " + CallSignHolder.callSign + ": " + Log.getStackTraceString(e))
+            logger.error("Uncaught exception, callsign " + CallSignHolder.callSign + ": " + Log.getStackTraceString(e))
             previousHandler?.uncaughtException(thread, e)
         }
     }

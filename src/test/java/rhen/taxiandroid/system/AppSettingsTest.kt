@@ -3,7 +3,6 @@ package rhen.taxiandroid.system
 import android.content.Context
 import android.content.ContextWrapper
 import android.preference.PreferenceManager
-import android.util.Log
 import lime.taxi.driver.id79.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -226,7 +225,6 @@ class AppSettingsTest {
         val caught = ArrayList<Throwable>()
         try {
             Thread.setDefaultUncaughtExceptionHandler { _, e -> caught.add(e) }
-            ShadowLog.setLoggable("r*.t*.s*.CrashHandler", Log.DEBUG) // slf4j-android's tag
             reloaded()
             reloaded()
             val crash = RuntimeException("crash")
